@@ -35,8 +35,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class MainActivity extends Activity {
-    private static final String HOME = "https://203.0.113.10/";
-    private static final String TRUSTED_HOST = "203.0.113.10";
+    private static final String HOME = MobileAlerts.ORIGIN + "/";
+    private static final String TRUSTED_HOST = Uri.parse(HOME).getHost();
     private static final int LOCATION_REQUEST = 10;
     private static final int NOTIFICATION_REQUEST = 11;
 

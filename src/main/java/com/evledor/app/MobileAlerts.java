@@ -33,7 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MobileAlerts {
-    public static final String ORIGIN = "https://203.0.113.10";
+    public static final String ORIGIN =
+        "https://" + System.getProperty("evledor.host", "203.0.113.10");
     public static final String OPEN_NOTICES = "com.evledor.app.OPEN_NOTICES";
     public static final String NOTICE_KIND = "com.evledor.app.NOTICE_KIND";
     public static volatile boolean foreground;
