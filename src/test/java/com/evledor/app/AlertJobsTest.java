@@ -2,9 +2,12 @@ package com.evledor.app;
 
 import static com.evledor.app.Harness.HOME;
 import static com.evledor.app.Harness.await;
+import static com.evledor.app.Harness.enrolled;
 import static com.evledor.app.Harness.launch;
 import static com.evledor.app.Harness.launcher;
+import static com.evledor.app.Harness.notice;
 import static com.evledor.app.Harness.pageRequests;
+import static com.evledor.app.Harness.runJob;
 import static com.evledor.app.Harness.server;
 import static com.evledor.app.Harness.web;
 import static org.junit.Assert.assertEquals;
@@ -18,15 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.SharedPreferences;
-import android.os.PersistableBundle;
 import android.webkit.CookieManager;
 
 import java.io.IOException;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,48 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowJobService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobsTest {
     private static final String NOTICE = "0f8e2c1a-3b4d-4e5f-8a9b-0c1d2e3f4a5b";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences alerts =
-            app.getSharedPreferences("mobile_notifications", 0);
+    private final SharedPreferences alerts = Harness.alerts();
     private final SharedPreferences push = app.getSharedPreferences("firebase_push", 0);
     private final JobScheduler jobs = app.getSystemService(JobScheduler.class);
     private String session;
 
     @Before public void signIn() throws Exception {
-        server();
-        session = (UUID.randomUUID() + "" + UUID.randomUUID()).replace("-", "");
-        CookieManager.getInstance().removeAllCookies(null);
-        CookieManager.getInstance().setCookie(HOME, "golink_session=" + session);
-    }
-
-    /** Starts the app with notifications allowed and waits for its alert and push enrollments. */
-    private ActivityController<MainActivity> enrolled() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<MainActivity> controller = launch(launcher());
-        awaitEnrollments();
-        return controller;
-    }
-
-    private void awaitEnrollments() throws Exception {
-        await(() -> !alerts.getString("token", "").isEmpty()
-                && push.getLong("enabled_at", 0) > 0);
-    }
-
-    private ShadowJobService runJob() throws Exception {
-        MobileNoticeJob job = Robolectric.buildService(MobileNoticeJob.class).create().get();
-        assertTrue(job.onStartJob(new JobParameters(null, null, 44, new PersistableBundle(),
-                null, null, 0, false, false, false, null, null, null)));
-        await(shadowOf(job)::getIsJobFinished);
-        return shadowOf(job);
-    }
-
-    private Notification notice() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(45);
+        session = Harness.signIn();
     }
 
     @Test public void resumingEnrolsTheDeviceAndTheSameSessionOnlyReschedules() throws Exception {
@@ -104,7 +73,7 @@ public class AlertJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         second.onRequestPermissionsResult(11, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{0});
-        awaitEnrollments();
+        Harness.awaitEnrollments();
     }
 
     @Test public void onlyAWholeSessionCookieIsHandedOver() throws Exception {

@@ -1,16 +1,25 @@
 package com.evledor.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.PersistableBundle;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import com.evledor.stub.StandInServer;
@@ -18,6 +27,7 @@ import com.evledor.stub.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as the launcher does, and hands its views, web requests and server to tests. */
@@ -77,6 +87,50 @@ final class Harness {
     static void stopServer() {
         server.stop();
         server = null;
+    }
+
+    /** A new signed-in session for HOME, as the web app's sign-in leaves it in the cookies. */
+    static String signIn() throws Exception {
+        server();
+        String session = (UUID.randomUUID() + "" + UUID.randomUUID()).replace("-", "");
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().setCookie(HOME, "golink_session=" + session);
+        return session;
+    }
+
+    static SharedPreferences alerts() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("mobile_notifications", 0);
+    }
+
+    /** Starts the app with notifications allowed and waits for its alert and push enrollments. */
+    static ActivityController<MainActivity> enrolled() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<MainActivity> controller = launch(launcher());
+        awaitEnrollments();
+        return controller;
+    }
+
+    static void awaitEnrollments() throws Exception {
+        SharedPreferences push = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("firebase_push", 0);
+        await(() -> !alerts().getString("token", "").isEmpty()
+                && push.getLong("enabled_at", 0) > 0);
+    }
+
+    /** Runs MobileNoticeJob as the job scheduler would, until it has finished. */
+    static ShadowJobService runJob() throws Exception {
+        MobileNoticeJob job = Robolectric.buildService(MobileNoticeJob.class).create().get();
+        assertTrue(job.onStartJob(new JobParameters(null, null, 44, new PersistableBundle(),
+                null, null, 0, false, false, false, null, null, null)));
+        await(shadowOf(job)::getIsJobFinished);
+        return shadowOf(job);
+    }
+
+    static Notification notice() {
+        return shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class)).getNotification(45);
     }
 
     /** Waits for the app's background threads, running what they post to the main thread. */
