@@ -73,7 +73,7 @@ public final class StandInServer {
         final int status;
 
         Refusal(int status) {
-            super(null, null, false, false);
+            super("HTTP " + status);
             this.status = status;
         }
     }
@@ -164,7 +164,7 @@ public final class StandInServer {
                 session.pushToken = new JSONObject(body).getString("token");
                 return new JSONObject().put("enabled", true);
             case "/api/logout":
-                session.ended = true;
+                logout(id);
                 return new JSONObject();
             default:
                 throw new Refusal(404);

@@ -157,7 +157,7 @@ public class AlertJobsTest {
         }
     }
 
-    @Test public void onlyAuthorizationFailuresClearTheAlerts() throws Exception {
+    @Test public void authorizationFailuresAnswerNullAndOtherStatusesThrow() throws Exception {
         enrolled();
         String token = alerts.getString("token", "");
         assertNull(MobileAlerts.request("/api/admin-mobile/alerts?after=0", null, token, null));
