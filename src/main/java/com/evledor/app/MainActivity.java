@@ -31,6 +31,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,9 +90,9 @@ public final class MainActivity extends Activity {
                 requestMapLocation(origin, callback);
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         problem = buildProblemView();
-        root.addView(problem, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(problem, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         problem.setVisibility(View.GONE);
         setContentView(root);
         // A notice intent wins over restored state. restoreState returns null when the bundle
@@ -114,17 +117,17 @@ public final class MainActivity extends Activity {
         title.setText("تعذّر الاتصال بـ عالطلب");
         title.setTextSize(21);
         title.setGravity(Gravity.CENTER);
-        layout.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView body = new TextView(this);
         body.setText("تأكّد من اتصال الإنترنت وجرّب مرة ثانية.");
         body.setTextSize(16);
         body.setGravity(Gravity.CENTER);
         body.setPadding(0, p / 2, 0, p / 2);
-        layout.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button retry = new Button(this);
         retry.setText("إعادة المحاولة");
         retry.setOnClickListener(v -> { resetProblem(); web.loadUrl(HOME); });
-        layout.addView(retry, new LinearLayout.LayoutParams(-2, -2));
+        layout.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return layout;
     }
 
