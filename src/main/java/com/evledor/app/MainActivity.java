@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
         MobileAlerts.createChannel(this);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(10, 55, 43));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets s = insets.getInsets(WindowInsets.Type.systemBars()
@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
         if (m == null || !m.find()) return;
         // Returns right after asking. A grant comes back through onRequestPermissionsResult, which
         // runs this again before the session is handed over.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
                 && MobileAlerts.firstPermissionRequest(this)) {
@@ -261,7 +261,7 @@ public final class MainActivity extends Activity {
     private void openNotificationSettings() {
         Intent fallback = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
