@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
     }
 
     private static boolean opensNotices(Intent intent) {
-        return intent.getBooleanExtra("com.evledor.app.OPEN_NOTICES", false)
+        return intent.getBooleanExtra(MobileAlerts.OPEN_NOTICES, false)
                 || "1".equals(intent.getStringExtra("open_notices"));
     }
 
@@ -185,7 +185,7 @@ public final class MainActivity extends Activity {
         String id = intent.getStringExtra("notice_id");
         // Extras are removed so that handling this same Intent object again does not reopen
         // notices.
-        intent.removeExtra("com.evledor.app.OPEN_NOTICES");
+        intent.removeExtra(MobileAlerts.OPEN_NOTICES);
         intent.removeExtra("open_notices");
         intent.removeExtra("notice_id");
         // Only a lowercase 8-4-4-4-12 hex id is appended, giving HOME + "#notifications/<id>".
