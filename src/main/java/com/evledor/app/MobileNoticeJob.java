@@ -16,7 +16,7 @@ import org.json.JSONException;
 
 public final class MobileNoticeJob extends JobService {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final Handler callback = new Handler(Looper.getMainLooper());
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private final Map<JobParameters, Future<?>> active = new HashMap<>();
 
     @Override public boolean onStartJob(JobParameters parameters) {
@@ -25,7 +25,7 @@ public final class MobileNoticeJob extends JobService {
             try { MobileAlerts.poll(getApplicationContext()); }
             catch (IOException | JSONException error) { retry = true; }
             boolean retryLater = retry;
-            callback.post(() -> {
+            mainThread.post(() -> {
                 if (active.remove(parameters) != null) {
                     jobFinished(parameters, retryLater);
                 }
